@@ -1,0 +1,12 @@
+package com.talvorio.hop;
+
+public final class Manifest 
+{
+    public static final class permission 
+	{
+        /**
+         * Same value as the permission in the edip_sdk package's Manifest.
+         */
+        public static final String C2D_MESSAGE="com.talvorio.hop.permission.C2D_MESSAGE";
+    }
+}
