@@ -173,14 +173,14 @@ public class Activity extends UnityPlayerActivity
 	/** Connect to google **/
 	public void ConnectGoogle (boolean gameServices, String functionCall)
 {
-		// Unavailability is reported to Unity with a leading "0".
+		// Unavailability is reported to Unity with a leading "0", and is the only answer.
 		if (!CheckPlayServices())
 {
 			
 			Log("(G+) Google Play Services is Unavailable");
 			//Unity
 			SendToUnity(functionCall, "0Google Play Services is Unavailable");
-
+			return;
         }
 		
 		InitializeGoogleApiClient(gameServices);

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Play services' GoogleSignInResult: the account a sign-in gave, if any, and
+ * its status.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Status;
+
+public final class GoogleSignInResult
+{
+	private final GoogleSignInAccount account;
+	private final Status status;
+
+	GoogleSignInResult (GoogleSignInAccount account, Status status)
+	{
+		this.account = account;
+		this.status = status;
+	}
+
+	public boolean isSuccess ()
+	{
+		return account != null;
+	}
+
+	public GoogleSignInAccount getSignInAccount ()
+	{
+		return account;
+	}
+
+	public Status getStatus ()
+	{
+		return status;
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services' Api: names one API that a GoogleApiClient carries, with the
+ * type of its options.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api<O>
+{
+	private final String name;
+
+	public Api (String name)
+	{
+		this.name = name;
+	}
+
+	@Override
+	public String toString ()
+	{
+		return name;
+	}
+}

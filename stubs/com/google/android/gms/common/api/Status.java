@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services' Status: the outcome of a call, a code and its meaning.
+ */
+package com.google.android.gms.common.api;
+
+public final class Status
+{
+	private final int statusCode;
+	private final String statusMessage;
+
+	public Status (int statusCode, String statusMessage)
+	{
+		this.statusCode = statusCode;
+		this.statusMessage = statusMessage;
+	}
+
+	@Override
+	public String toString ()
+	{
+		return "Status{statusCode=" + statusCode + ", message=" + statusMessage + "}";
+	}
+}
