@@ -18,7 +18,7 @@ import java.util.Set;
 
 public final class Games
 {
-	public static final Api<Void> API = new Api<Void>("Games.API");
+	public static final Api<Void> API = new Api<Void>();
 	public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
 
 	public static final class Achievements

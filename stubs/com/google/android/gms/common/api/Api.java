@@ -1,21 +1,9 @@
 /*
- * Stand-in for Google Play services' Api: names one API that a GoogleApiClient carries, with the
- * type of its options.
+ * Stand-in for Google Play services' Api: one API that a GoogleApiClient carries, typed by its
+ * options. The stand-in client answers every API from the same device state, so it holds nothing.
  */
 package com.google.android.gms.common.api;
 
 public final class Api<O>
 {
-	private final String name;
-
-	public Api (String name)
-	{
-		this.name = name;
-	}
-
-	@Override
-	public String toString ()
-	{
-		return name;
-	}
 }
