@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.games.Games;
 import com.unity3d.player.UnityPlayer;
 
@@ -108,7 +109,7 @@ public class ActivityTest
 		IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Activity.CONNECT_GOOGLE_REQUEST_CODE, screen.requestCode);
 		shadowOf(activity).receiveResult(screen.intent, pickAccount ? android.app.Activity.RESULT_OK
-				: android.app.Activity.RESULT_CANCELED, pickAccount ? new Intent().putExtra("email", EMAIL) : null);
+				: android.app.Activity.RESULT_CANCELED, pickAccount ? new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, EMAIL) : null);
 	}
 
 	/** Runs the service that a receiver started and returns the notification it posted, or null. */

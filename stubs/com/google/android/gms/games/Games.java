@@ -7,6 +7,7 @@ package com.google.android.gms.games;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
@@ -44,7 +45,7 @@ public final class Games
 
 		public static Intent getAchievementsIntent (GoogleApiClient client)
 		{
-			return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS").setPackage("com.google.android.gms");
+			return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS").setPackage(GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE);
 		}
 	}
 
@@ -59,7 +60,7 @@ public final class Games
 
 		public static Intent getLeaderboardIntent (GoogleApiClient client, String leaderboardId)
 		{
-			return new Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES").setPackage("com.google.android.gms")
+			return new Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES").setPackage(GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE)
 					.putExtra("leaderboardId", leaderboardId);
 		}
 	}

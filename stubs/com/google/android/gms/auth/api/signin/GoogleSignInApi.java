@@ -9,6 +9,7 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
@@ -25,7 +26,7 @@ public final class GoogleSignInApi
 
 	public Intent getSignInIntent (GoogleApiClient client)
 	{
-		return new Intent(ACTION_SIGN_IN).setPackage("com.google.android.gms");
+		return new Intent(ACTION_SIGN_IN).setPackage(GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE);
 	}
 
 	public GoogleSignInResult getSignInResultFromIntent (Intent data)

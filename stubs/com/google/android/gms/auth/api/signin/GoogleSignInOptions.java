@@ -1,38 +1,27 @@
 /*
  * Stand-in for Google Play services' GoogleSignInOptions: what a sign-in asks for. The stand-in's
- * sign-in screen always gives the email, so the options only record the request.
+ * sign-in screen always gives the email, so the options carry nothing.
  */
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions
 {
-	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
-
-	private final boolean email;
-
-	private GoogleSignInOptions (boolean email)
-	{
-		this.email = email;
-	}
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
 	public static final class Builder
 	{
-		private boolean email;
-
 		public Builder (GoogleSignInOptions options)
 		{
-			email = options.email;
 		}
 
 		public Builder requestEmail ()
 		{
-			email = true;
 			return this;
 		}
 
 		public GoogleSignInOptions build ()
 		{
-			return new GoogleSignInOptions(email);
+			return new GoogleSignInOptions();
 		}
 	}
 }
