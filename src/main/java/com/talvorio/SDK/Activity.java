@@ -207,10 +207,10 @@ public class Activity extends UnityPlayerActivity
 	/** Disconnect from Google **/
 	public void DisconnectGoogle ()
 {
-		Log("(G+) DisconnectGoogle: " + mGoogleApiClient.isConnected());
+		Log("(G+) DisconnectGoogle: " + (mGoogleApiClient != null && mGoogleApiClient.isConnected()));
 		
 		// Only a connected client clears the cached account; otherwise the stored email stays.
-		if (mGoogleApiClient.isConnected())
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
 {
 			mEmail = null;
 	        mId = null;
@@ -376,7 +376,8 @@ public class Activity extends UnityPlayerActivity
 		
 		if (result.hasResolution())
 		{
-			// The flag stops a second resolution screen from opening while one is in progress.
+			// The flag stops a second resolution screen from opening while one is in progress;
+			// onActivityResult clears it when the screen returns.
 			if (!m_GoogleConnectIntentInProgress && result.hasResolution())
 			{
 				try
@@ -475,8 +476,13 @@ public class Activity extends UnityPlayerActivity
 
         if (requestCode == CONNECT_GOOGLE_REQUEST_CODE)
         {
+            m_GoogleConnectIntentInProgress = false;
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            handleSignInResult(result);
+            // A screen that closes without result data gives no sign-in result.
+            if (result == null)
+                SendToUnity( m_googleConnectFunctionCall, "0 no sign-in result: " + resultCode);
+            else
+                handleSignInResult(result);
         }
     }
     

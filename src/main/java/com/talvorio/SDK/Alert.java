@@ -41,6 +41,8 @@ public class Alert
 		
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 		    public void run() {
+		        // Each dialog keeps the callback it was shown with, even after a later call.
+		        final String delegateMethodName = f_delegateMethodName;
 
 		        AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity, AlertDialog.THEME_HOLO_DARK);
 		        
@@ -54,7 +56,7 @@ public class Alert
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   Activity.Log("(Alert) Clicked on alert button: " + Integer.toString(id));
 	            	   
-	            	   Activity.SendToUnity(f_delegateMethodName, Integer.toString(0));
+	            	   Activity.SendToUnity(delegateMethodName, Integer.toString(0));
 	               }
 	           });
 		        
@@ -62,7 +64,7 @@ public class Alert
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   Activity.Log("(Alert) Clicked on alert button: " + Integer.toString(id));
 	            	   
-	            	   Activity.SendToUnity(f_delegateMethodName, Integer.toString(1));
+	            	   Activity.SendToUnity(delegateMethodName, Integer.toString(1));
 	               }
 	           });
 		        
@@ -70,7 +72,7 @@ public class Alert
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   Activity.Log("(Alert) Clicked on alert button: " + Integer.toString(id));
 	            	   
-	            	   Activity.SendToUnity(f_delegateMethodName, Integer.toString(2));
+	            	   Activity.SendToUnity(delegateMethodName, Integer.toString(2));
 	               }
 	           });
 		        

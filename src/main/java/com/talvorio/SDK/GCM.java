@@ -48,10 +48,11 @@ public class GCM
 		
 		if (regID == "")
 		{
-			Activity.Log("(GCM) checkPlayServices " + CheckPlayServices());
+			// Check device for Play Services APK, once, so a recovery dialog shows only once.
+			boolean playServices = CheckPlayServices();
+			Activity.Log("(GCM) checkPlayServices " + playServices);
 			
-			// Check device for Play Services APK.
-			if (CheckPlayServices())
+			if (playServices)
 			{
 				// If this check succeeds, proceed with normal processing.
 				// Otherwise, prompt user to get valid Play Services APK.

@@ -81,9 +81,10 @@ public class GcmIntentService extends IntentService {
             icon = "default";
         }
         // The drawable name is the icon plus "_small", e.g. "gold" becomes "gold_small", or
-        // "default_small" when no icon was sent; getIdentifier returns 0 if no such drawable
-        // exists.
+        // "default_small" when no icon was sent or no such drawable exists.
         int iconId = appR.getIdentifier(icon + "_small", "drawable", this.getPackageName());
+        if (iconId == 0)
+            iconId = appR.getIdentifier("default_small", "drawable", this.getPackageName());
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)

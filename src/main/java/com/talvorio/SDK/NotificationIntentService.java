@@ -75,9 +75,11 @@ public class NotificationIntentService extends IntentService
 			if( icon == null || icon.isEmpty())
 				icon = "default";	// using default icon
 				
-			// Icon "gift" resolves drawables gift_small and gift_big; getIdentifier returns 0 when
-			// missing.
+			// Icon "gift" resolves drawables gift_small and gift_big. A missing small drawable falls
+			// back to default_small; a missing big one leaves no large icon.
 			int resIconSmall = res.getIdentifier( icon+"_small", "drawable", getPackageName());
+			if (resIconSmall == 0)
+				resIconSmall = res.getIdentifier( "default_small", "drawable", getPackageName());
 			int resIconBig =  res.getIdentifier( icon+"_big", "drawable", getPackageName());
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)

@@ -109,7 +109,7 @@ public class ActivityTest
 		IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Activity.CONNECT_GOOGLE_REQUEST_CODE, screen.requestCode);
 		shadowOf(activity).receiveResult(screen.intent, pickAccount ? android.app.Activity.RESULT_OK
-				: android.app.Activity.RESULT_CANCELED, pickAccount ? new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, EMAIL) : null);
+				: android.app.Activity.RESULT_CANCELED, pickAccount ? new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, EMAIL) : new Intent());
 	}
 
 	/** Runs the service that a receiver started and returns the notification it posted, or null. */
@@ -120,6 +120,11 @@ public class ActivityTest
 		assertEquals(serviceClass.getName(), started.getComponent().getClassName());
 		T service = Robolectric.buildIntentService(serviceClass, started).create().handleIntent().get();
 		return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+	}
+
+	private int defaultSmallIcon ()
+	{
+		return app.getResources().getIdentifier("default_small", "drawable", app.getPackageName());
 	}
 
 	private ShadowAlarmManager alarms ()
@@ -141,6 +146,8 @@ public class ActivityTest
 		activity.ShowAlertView("Title", "Message", new String[] { "Yes", "No", "Later" }, "OnAlert");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertFalse(shadowOf(dialog).isCancelable());
+		// A second alert opens while the first is still up: the first keeps its own callback.
+		activity.ShowAlertView("Other", "Second", new String[] { "Ok" }, "OnOther");
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new String[] { "GameListener", "OnAlert", "2" }, UnityPlayer.messages.get(0));
@@ -214,7 +221,11 @@ public class ActivityTest
 		connectGoogle(true);
 		activity.DisconnectGoogle();
 		activity.onConnectionSuspended(1);
-		assertEquals(Activity.CONNECT_GOOGLE_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		IntentForResult resolution = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Activity.CONNECT_GOOGLE_REQUEST_CODE, resolution.requestCode);
+		// The resolution screen closes without result data.
+		shadowOf(activity).receiveResult(resolution.intent, android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(lastMessage(), lastMessage().startsWith("0"));
 
 		// Without Play services the failure has no resolution.
 		setPlayServicesInstalled(false);
@@ -235,6 +246,8 @@ public class ActivityTest
 	@Test
 	public void disconnectAndStopSignOut ()
 	{
+		// Before any ConnectGoogle there is nothing to sign out.
+		activity.DisconnectGoogle();
 		connectGoogle(true);
 		activity.DisconnectGoogle();
 		assertNull(Auth.GoogleSignInApi.account);
@@ -291,24 +304,25 @@ public class ActivityTest
 
 		assertEquals("Reward", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Come back", notification.extras.getString(Notification.EXTRA_TEXT));
-		int defaultSmall = app.getResources().getIdentifier("default_small", "drawable", app.getPackageName());
-		assertTrue(defaultSmall != 0);
-		assertEquals(defaultSmall, notification.getSmallIcon().getResId());
+		assertTrue(defaultSmallIcon() != 0);
+		assertEquals(defaultSmallIcon(), notification.getSmallIcon().getResId());
 		assertEquals(Notification.DEFAULT_ALL, notification.defaults);
 		assertEquals(Activity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
-	public void notificationShowsOnlyInBackgroundAndUnknownSoundFallsBack () throws Exception
+	public void notificationShowsOnlyInBackgroundAndUnknownIconAndSoundFallBack () throws Exception
 	{
 		activity.ScheduleNotification("Reward", "Come back", "7", "default", 60, "fanfare");
 		alarms().getNextScheduledAlarm().operation.send();
 		assertNull(runStartedService(NotificationIntentService.class));
 
-		activity.ScheduleNotification("Reward", "Come back", "8", "default", 60, "fanfare");
+		activity.ScheduleNotification("Reward", "Come back", "8", "trophy", 60, "fanfare");
 		controller.pause().stop();
 		alarms().getNextScheduledAlarm().operation.send();
-		assertEquals(Notification.DEFAULT_ALL, runStartedService(NotificationIntentService.class).defaults);
+		Notification notification = runStartedService(NotificationIntentService.class);
+		assertEquals(Notification.DEFAULT_ALL, notification.defaults);
+		assertEquals(defaultSmallIcon(), notification.getSmallIcon().getResId());
 	}
 
 	@Test
@@ -334,5 +348,10 @@ public class ActivityTest
 		Notification notification = runStartedService(GcmIntentService.class);
 		assertEquals("News", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("A new level", notification.extras.getString(Notification.EXTRA_TEXT));
+
+		// An icon that the app has no drawable for falls back to the default one.
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("Tittle", "News")
+				.putExtra("Message", "A new level").putExtra("Icon", "trophy"));
+		assertEquals(defaultSmallIcon(), runStartedService(GcmIntentService.class).getSmallIcon().getResId());
 	}
 }

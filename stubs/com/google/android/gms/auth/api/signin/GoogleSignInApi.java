@@ -3,7 +3,7 @@
  * services app, which no device here has: getSignInIntent names it, and whoever plays it (a test,
  * the example) answers with a result intent that carries the chosen account as the string extras
  * EXTRA_EMAIL, EXTRA_ID and EXTRA_ID_TOKEN. A result with an email signs that account in; a
- * result without one, or no result intent at all, is a cancelled sign-in.
+ * result without one is a cancelled sign-in; no result intent at all gives no result (null).
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -31,7 +31,9 @@ public final class GoogleSignInApi
 
 	public GoogleSignInResult getSignInResultFromIntent (Intent data)
 	{
-		if (data == null || data.getStringExtra(EXTRA_EMAIL) == null)
+		if (data == null)
+			return null;
+		if (data.getStringExtra(EXTRA_EMAIL) == null)
 			return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED, "sign-in cancelled"));
 
 		account = new GoogleSignInAccount(data.getStringExtra(EXTRA_EMAIL), data.getStringExtra(EXTRA_ID),
