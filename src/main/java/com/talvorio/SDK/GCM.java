@@ -79,7 +79,7 @@ public class GCM
 	 */
 	private static boolean CheckPlayServices()
 	{
-		boolean needToFinishAfterErrorDialog = false;
+		boolean playServicesAvailable = false;
 		
 		if (m_context == null)
 		{
@@ -103,10 +103,10 @@ public class GCM
 		            Activity.LogError( "(GCM) This device is not supported." );
 		        }
 		    }
-		    else needToFinishAfterErrorDialog = true;
+		    else playServicesAvailable = true;
 		}
 		
-	    return needToFinishAfterErrorDialog;
+	    return playServicesAvailable;
 	}
 	
 	private static String getRegistrationId(Context context)
