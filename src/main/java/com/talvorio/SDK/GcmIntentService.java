@@ -47,13 +47,13 @@ public class GcmIntentService extends IntentService {
                 Activity.Log("sound: " + extras.getString("sound"));
                 // The extra keys are case-sensitive and must match the payload exactly, including
                 // the "Tittle" spelling.
-                String tittle = extras.getString("Tittle");
+                String title = extras.getString("Tittle");
                 String message = extras.getString("Message");
                 String icon = extras.getString("Icon");
 
                 // Id 0 is used for every message, so each new push replaces the previous
                 // notification instead of stacking.
-                SendNotification (tittle, message, icon, 0);
+                SendNotification (title, message, icon, 0);
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
@@ -70,11 +70,6 @@ public class GcmIntentService extends IntentService {
 
         NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if(this == null)
-        {
-            Activity.LogError("There is no active Activity!");
-            return;
-        }
 
         Resources appR = this.getResources();
         if(icon == null || icon.isEmpty()) {
@@ -92,7 +87,7 @@ public class GcmIntentService extends IntentService {
                         .setContentText(message)
                         .setSmallIcon(iconId)
                         .setAutoCancel(true)
-                        .setDefaults(-1);
+                        .setDefaults(NotificationCompat.DEFAULT_ALL);
         Intent resultIntent = new Intent(this, Activity.class);
         // With request code 0 and no flags, a matching PendingIntent already held by the system is
         // reused.
