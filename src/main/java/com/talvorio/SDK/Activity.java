@@ -121,7 +121,7 @@ public class Activity extends UnityPlayerActivity
 		return (Activity) GetContext();
 	}
 	
-	/** Privat statics **/
+	/** Private statics **/
 	
 	private static Context GetContext ()
 	{
@@ -378,7 +378,7 @@ public class Activity extends UnityPlayerActivity
 		{
 			// The flag stops a second resolution screen from opening while one is in progress;
 			// onActivityResult clears it when the screen returns.
-			if (!m_GoogleConnectIntentInProgress && result.hasResolution())
+			if (!m_GoogleConnectIntentInProgress)
 			{
 				try
 				{
@@ -433,10 +433,6 @@ public class Activity extends UnityPlayerActivity
     	if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
     	{
     		id = mEmail;
-    	}
-    	else if (mGoogleApiClient.isConnecting())
-    	{
-
     	}
     	
     	return id;
@@ -567,11 +563,8 @@ public void CancelNotification(String id)
  */
 private Intent GetBareNotificationIntent(String id)
 {
-	String action = "com.talvorio.SDK.NOTIF";
-	Class broadcastReceiver= NotificationBroadcastReceiver.class;
-
-	return new Intent(context, broadcastReceiver)
-		.setAction(action)
+	return new Intent(context, NotificationBroadcastReceiver.class)
+		.setAction(NotificationIntentService.EDIP_NOTIFICATION_MESSAGE)
 		.setData(Uri.parse(id));
 	}
 }
