@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
-/** Jobs J1 to J11 of the plug-in, driven as Unity's scripts and Android drive them. */
+/** The plug-in's jobs, driven as Unity's scripts and Android drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest
 {
