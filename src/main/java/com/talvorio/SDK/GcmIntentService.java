@@ -71,15 +71,15 @@ public class GcmIntentService extends IntentService {
         NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Resources appR = this.getResources();
+        Resources res = this.getResources();
         if(icon == null || icon.isEmpty()) {
             icon = "default";
         }
         // The drawable name is the icon plus "_small", e.g. "gold" becomes "gold_small", or
         // "default_small" when no icon was sent or no such drawable exists.
-        int iconId = appR.getIdentifier(icon + "_small", "drawable", this.getPackageName());
+        int iconId = res.getIdentifier(icon + "_small", "drawable", this.getPackageName());
         if (iconId == 0)
-            iconId = appR.getIdentifier("default_small", "drawable", this.getPackageName());
+            iconId = res.getIdentifier("default_small", "drawable", this.getPackageName());
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
